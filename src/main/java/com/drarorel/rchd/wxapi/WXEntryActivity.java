@@ -1,0 +1,64 @@
+package com.drarorel.rchd.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Throws if WxClient.setCurrentActivity has not yet created _wxApi.
+		WxClient._wxApi.handleIntent(getIntent(), this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// Keeps getIntent in step with the redelivered intent.
+		setIntent(intent);
+		WxClient._wxApi.handleIntent(intent, this);
+	}
+
+	@Override
+	public void onReq(BaseReq req) {
+		// Every request type just closes the activity.
+		switch (req.getType()) {
+			default:
+				finish();
+				break;
+		}
+	}
+
+	@Override
+	public void onResp(BaseResp resp) {
+		String ret = "unknown type";
+		if (resp.getType() == 1) {  // ConstantsAPI.COMMAND_SENDAUTH
+			// Auth result goes out as (errCode,'errStr','code','state','lang','country'); a null
+			// field becomes 'null'.
+			ret =  "(" + ((SendAuth.Resp)resp).errCode + ",";
+			ret += "'" + ((SendAuth.Resp)resp).errStr + "',";
+			ret += "'" + ((SendAuth.Resp)resp).code + "',";
+			ret += "'" + ((SendAuth.Resp)resp).state + "',";
+			ret += "'" + ((SendAuth.Resp)resp).lang + "',";
+			ret += "'" + ((SendAuth.Resp)resp).country + "')";
+		} else if (resp.getType() == 2) {  // ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX
+			switch (resp.errCode) {
+				default:
+					ret = ""+((SendMessageToWX.Resp)resp).errCode;
+					break;
+			}
+		}
+		// Other types send "unknown type", under the tag of the latest WxClient request.
+		WxClient.callScript(WxClient._tag, ret);
+		finish();
+	}
+
+}
