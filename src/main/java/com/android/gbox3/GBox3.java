@@ -1116,13 +1116,13 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 
 		
     	CharSequence   title   =   ptmsg;   
-    	int    icon   =   R.drawable.icon;   
+    	int    icon   =   s_pticon;   
     	long    when   =   System.currentTimeMillis();   
     	Notification noti = new Notification(icon, title, when+10000);  
     	noti.flags=Notification.FLAG_INSISTENT; 
     	
     	Notification mNotification = new Notification();  
-    	mNotification.icon = R.drawable.icon;  
+    	mNotification.icon = s_pticon;  
     	
     	mNotification.tickerText = "GBox Notification";  
     	    
@@ -1135,9 +1135,9 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 		mNotification.flags = Notification.FLAG_INSISTENT;  
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;  
 			
-		// Tapping the notification opens this activity. Reusing notiid replaces an earlier
-		// notification with the same id.
-		Intent           notificationIntent   =   new   Intent(pGBox3,GBox3.class); 
+		// Tapping the notification opens the activity that answers s_pNotiAct. Reusing notiid
+		// replaces an earlier notification with the same id.
+		Intent           notificationIntent   =   new   Intent(s_pNotiAct); 
 		PendingIntent contentIntent = PendingIntent.getActivity(pGBox3, 0, notificationIntent, 0);  
     
 		mNotification.setLatestEventInfo(pGBox3, ptmsg, vmsg, contentIntent);;  
