@@ -38,6 +38,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -244,6 +245,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
  		  
         	GBox3Lib.create(m_Asset,sdPath, sturl, dm.widthPixels,dm.heightPixels,dm.densityDpi);
         	GBox3Lib.defineEve(stdef);
+        	StartObjUpdateThread();
         	
     	    s_AppActive=true;   	    
             mView = new GBox3View(getApplication());
@@ -298,6 +300,12 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     		updateThread.isRunning=false;
     		updateThread=null;
     	}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	StopObjUpdateThread();
+    	super.onDestroy();
     }
     
 
@@ -1046,6 +1054,15 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     }
     public void OnHideSystemUI()
     {
+    	runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+    					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+    					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    		}
+    	});
     }
     /**
      * Re-applies hiding each time focus returns, once hideSystemUI has been called.
