@@ -245,9 +245,9 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
  		  
         	GBox3Lib.create(m_Asset,sdPath, sturl, dm.widthPixels,dm.heightPixels,dm.densityDpi);
         	GBox3Lib.defineEve(stdef);
-        	StartObjUpdateThread();
         	
     	    s_AppActive=true;   	    
+    	    StartObjUpdateThread();
             mView = new GBox3View(getApplication());
             setContentView(mView);
             
