@@ -2,6 +2,7 @@ package com.drarorel.rchd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import org.junit.After;
@@ -10,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
 
 /** Starts rchd as the launcher does before each test, and destroys it after. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,15 @@ public abstract class AppTest {
 	@After
 	public void close() {
 		app.close();
+	}
+
+	/** A PNG image of w x h pixels, one colour. */
+	protected static byte[] png(int w, int h) {
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff336699);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	/** Runs what the engine's calls posted to the UI thread. */

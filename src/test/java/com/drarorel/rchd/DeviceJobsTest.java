@@ -54,7 +54,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
@@ -84,14 +83,6 @@ public class DeviceJobsTest extends AppTest {
 				new Intent().putExtra("data", Bitmap.createBitmap(4, 5, Bitmap.Config.ARGB_8888)));
 		assertEquals(2, EngineLog.calls("putTakeImgData(").size());
 		assertEquals(1, EngineLog.calls("putTakeImgData(4, 5, byte[80] ").size());
-	}
-
-	private static byte[] png(int w, int h) {
-		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xff336699);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
 	}
 
 	@Test

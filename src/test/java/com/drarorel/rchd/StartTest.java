@@ -9,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /** Job 1: the launcher starts rchd. Run alone, it is the app's start and prints its log. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +31,16 @@ public class StartTest {
 		assertEquals("defineEve(rchd)", EngineLog.calls("defineEve(").get(0));
 		app.pause().stop().destroy();
 		ShadowLog.stream = null;
+	}
+
+	@Test
+	public void countryTaiwanSendsLanguageFt() {
+		RuntimeEnvironment.setQualifiers("zh-rTW");
+		Robolectric.buildActivity(rchd.class).setup().close();
+		RuntimeEnvironment.setQualifiers("zh-rCN");
+		Robolectric.buildActivity(rchd.class).setup().close();
+		List<String> sent = EngineLog.calls("setDeviceInfo(");
+		assertTrue(sent.get(0), sent.get(0).endsWith(", ft)"));
+		assertTrue(sent.get(1), sent.get(1).endsWith(", zh)"));
 	}
 }
