@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 
 import com.android.gbox3.CameraPreview;
 import com.android.gbox3.GBox3;
-import com.android.gbox3.GBox3View;
 import com.android.gbox3.GEditText;
 import com.android.gbox3.GMFontBitmap;
 import com.android.gbox3.GVideoView;
@@ -197,7 +196,7 @@ public class DeviceJobsTest extends AppTest {
 		assertEquals("skip", findView(video, Button.class).getText().toString());
 		startSurface(findView(video, SurfaceView.class), 640, 360);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		assertSame(GBox3View.class, content().getChildAt(0).getClass());
+		assertSame(activity.mView, content().getChildAt(0));
 		GBox3.StopVideo();
 		idleUi();
 		assertEquals(1, EngineLog.calls("SetSignalString(videoplay, finish)").size());
