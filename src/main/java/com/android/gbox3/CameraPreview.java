@@ -146,8 +146,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	}catch(Exception e){
     		 e.printStackTrace();
     		 isPreviewRunning = false;
-    		 // After this, TrunOnLight and StartPre treat the camera as closed.
-    		 if(mCamera!=null)mCamera=null;
+    		 // The camera is released, and TrunOnLight and StartPre treat it as closed.
+    		 if(mCamera!=null){mCamera.release();mCamera=null;}
     	}
     }
 
@@ -210,14 +210,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Requires an open camera. The result arrives later in jpegCallback, which restarts the
-     * preview, so 1 means only that the capture was requested.
+     * Returns 0 if no camera is open. The result arrives later in jpegCallback, which restarts the
+     * preview, so 1 means only that the capture was requested. takePicture needs the running
+     * preview and stops it itself; frames are no longer forwarded from here on.
      */
     private int _TakePic(){
     	Log.e("gbox3", "TakePicture");
+    	 if(mCamera==null)return 0;
     	 if(isPreviewRunning){
  	     	isPreviewRunning = false;
- 	     	mCamera.stopPreview();	
  	     	PutCameraData(0,0,0,null,null);
    		 }
     	 mCamera.autoFocus(null);

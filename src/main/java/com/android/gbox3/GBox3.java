@@ -47,6 +47,7 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
@@ -577,7 +578,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 		}
 		  videoplayer.setOnFinishListener(this);
 		  // Replaces mView, and the overlays added after it, with the player until onVideoFinish
-		  // restores mView.
+		  // restores them.
 		  setContentView(videoplayer); 
 		  if(mode>0)
 		       videoplayer.setVideoSkip("skip");
@@ -613,7 +614,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     
     
     /**
-     * Detaches the player before mView is set back, then reports "finish".
+     * Detaches the player before mView and the overlays are set back, then reports "finish".
      */
     @Override
     public void onVideoFinish() {
@@ -621,6 +622,13 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
         parent.removeView(videoplayer);	
         videoplayer=null;
         setContentView(mView);
+        this.addContentView(s_Layout, new android.view.ViewGroup.LayoutParams(
+        		android.view.ViewGroup.LayoutParams.FILL_PARENT,
+        		android.view.ViewGroup.LayoutParams.FILL_PARENT));
+        if(pcameraPreview!=null)
+        	this.addContentView(pcameraPreview, new android.view.ViewGroup.LayoutParams(1, 1));
+        if(s_pCurEdit!=null && s_pCurEdit.getParent()==null)
+        	this.addContentView(s_pCurEdit, new android.view.ViewGroup.LayoutParams(12, 12));
         GBox3Lib.SetSignalString("videoplay", "finish");
     }
 
@@ -717,7 +725,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 	 * s_AppActive once per second.
 	 */
 	class ObjUpdateThread extends Thread {
-		public boolean isRunning = true;;
+		public volatile boolean isRunning = true;;
 		@Override
 		public void run() {
 			while (isRunning) {
@@ -984,9 +992,11 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     	    		  try 
     	    		  {
 	    			       cr = this.getContentResolver();
-	    			       bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+	    			       InputStream in = cr.openInputStream(uri);
+	    			       bmp = BitmapFactory.decodeStream(in);
+	    			       in.close();
     	    		  } 
-    	    		  catch (FileNotFoundException e) 
+    	    		  catch (IOException e) 
     	    		  {
     	    			      e.printStackTrace();
     	    				  return ;
@@ -999,6 +1009,8 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     	    		   bmp = (Bitmap) bundle.get("data"); 
     	    	  }
 
+    	      	  // An undecodable pick, or a capture without a bitmap, sends nothing.
+    	      	  if(bmp==null)return;
     	          Log.w("PickImage ret ", "bmp width:" + bmp.getWidth() + ", height:" + bmp.getHeight()); 
         	      // The buffer is sized for 4 bytes per pixel (e.g. 640x480 gives 1,228,800
         	      // bytes), so it only fits a bitmap in a 4-byte-per-pixel config.

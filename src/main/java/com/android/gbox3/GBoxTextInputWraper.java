@@ -8,11 +8,13 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 /**
- * Reports only appended text to native code; shrinking edits are not sent from here.
+ * Reports only inserted text to native code; shrinking edits are not sent from here.
  */
 class GBoxTextInputWraper implements TextWatcher, TextView.OnEditorActionListener {
 	private TextView mTextView = null;
 	private String mText;
+	/** Where the latest change ends, as onTextChanged reports it. */
+	private int mChangeEnd;
 	
 	private Context mContext;
 	public GBoxTextInputWraper(Context context,TextView textView) {
@@ -26,12 +28,12 @@ class GBoxTextInputWraper implements TextWatcher, TextView.OnEditorActionListene
 	
 	@Override
 	public void afterTextChanged(final Editable s) {
-		// For example, "ab" becoming "abcd" gives 2 and sends "cd". Whatever lies past the old
-		// length is sent as the insert.
+		// For example, "ab" becoming "abcd" gives 2 and sends "cd", and "ab" becoming "axb" sends
+		// "x". The last nModified characters of the changed text are sent as the insert.
 		final int nModified = s.length() - mText.length();
 		
 		if(nModified > 0) {
-			final String insertText = s.subSequence(mText.length(), s.length()).toString();
+			final String insertText = s.subSequence(mChangeEnd - nModified, mChangeEnd).toString();
 			GBoxTextInputWraper.nativeInsertText(insertText);
 		} 
 		
@@ -48,6 +50,7 @@ class GBoxTextInputWraper implements TextWatcher, TextView.OnEditorActionListene
 	@Override
 	public void onTextChanged(final CharSequence pCharSequence, final int start, final int before, 
 			final int count) {		
+		mChangeEnd = start + count;
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class GEditText extends EditText {
 				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 				break;
 			case 7:
-				d=InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			case 8:
 				d=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL;
@@ -98,9 +98,10 @@ public class GEditText extends EditText {
 				d=InputType.TYPE_CLASS_TEXT;
 				break;
 		}
-		// Any positive isep adds the password variation to the chosen type.
+		// Any positive isep replaces the chosen variation with the password one of its class.
 		if(isep>0){
-			d|=InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			d=(d&~InputType.TYPE_MASK_VARIATION)|((d&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_NUMBER
+					?InputType.TYPE_NUMBER_VARIATION_PASSWORD:InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 			
 		this.setInputType(d);

@@ -42,6 +42,9 @@ import com.android.gbox3.GVideoView;
 import com.android.gbox3.GWebViewCtrl;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -72,6 +75,10 @@ public class DeviceJobsTest extends AppTest {
 		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(3, 2)));
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(1, EngineLog.calls("putTakeImgData(3, 2, byte[24] ").size());
+		Uri text = Uri.parse("content://gallery/8");
+		shadowOf(activity.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("not an image".getBytes()));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(text));
+		assertEquals(1, EngineLog.calls("putTakeImgData(").size());
 
 		GBox3.PickImage(0);
 		idleUi();
@@ -84,7 +91,30 @@ public class DeviceJobsTest extends AppTest {
 		assertEquals(1, EngineLog.calls("putTakeImgData(4, 5, byte[80] ").size());
 	}
 
+	/** A device's camera: it takes pictures only while previewing, and may refuse the settings. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean refuseSettings;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (refuseSettings) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(params);
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			super.takePicture(shutter, raw, jpeg);
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceCamera.class)
 	public void cameraPreviewSendsFramesPictureTorchAndCloses() {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		assertEquals(1, CameraPreview.GetNumberOfCameras());
@@ -115,6 +145,18 @@ public class DeviceJobsTest extends AppTest {
 		GBox3.StartCamera(-100, 0, 0, 0);
 		idleUi();
 		assertNull(CameraPreview.mCamera);
+		assertEquals(0, CameraPreview.TakePicture());
+
+		DeviceCamera.refuseSettings = true;
+		GBox3.StartCamera(0, 0, 4, 2);
+		idleUi();
+		SurfaceHolder holder = CameraPreview.spview.getHolder();
+		CameraPreview.spview.surfaceCreated(holder);
+		Camera refused = CameraPreview.mCamera;
+		CameraPreview.spview.surfaceChanged(holder, 0, 4, 2);
+		DeviceCamera.refuseSettings = false;
+		assertNull(CameraPreview.mCamera);
+		assertTrue(shadowOf(refused).isReleased());
 	}
 
 	private static void startSurface(SurfaceView view, int w, int h) {
@@ -130,13 +172,14 @@ public class DeviceJobsTest extends AppTest {
 		GBox3.openIMEKeyboard(3, 1);
 		idleUi();
 		GEditText edit = findView(activity.getWindow().getDecorView(), GEditText.class);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
-				| InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
 		assertEquals(1, EngineLog.calls("nativePopSoftKey()").size());
 		edit.append("ab");
 		edit.append("cd");
+		edit.getText().insert(1, "x");
 		assertEquals(1, EngineLog.calls("nativeInsertText(ab)").size());
 		assertEquals(1, EngineLog.calls("nativeInsertText(cd)").size());
+		assertEquals(1, EngineLog.calls("nativeInsertText(x)").size());
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(1, EngineLog.calls("nativeOnAction()").size());
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -148,8 +191,15 @@ public class DeviceJobsTest extends AppTest {
 		idleUi();
 		assertEquals(1, EngineLog.calls("nativeOnSysImeClosed()").size());
 		assertEquals("", edit.getText().toString());
-		assertEquals(2, EngineLog.calls("nativeInsertText(").size());
+		assertEquals(3, EngineLog.calls("nativeInsertText(").size());
 		assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+
+		GBox3.openIMEKeyboard(4, 1);
+		idleUi();
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
+		GBox3.openIMEKeyboard(7, 0);
+		idleUi();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType());
 	}
 
 	@Test
@@ -205,6 +255,7 @@ public class DeviceJobsTest extends AppTest {
 		idleUi();
 		findView(content(), Button.class).performClick();
 		assertSame(activity.mView, content().getChildAt(0));
+		assertSame(content(), GBox3.s_Layout.getParent());
 		assertEquals(2, EngineLog.calls("SetSignalString(videoplay, finish)").size());
 	}
 

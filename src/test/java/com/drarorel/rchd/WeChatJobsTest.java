@@ -81,7 +81,7 @@ public class WeChatJobsTest extends AppTest {
 				SendMessageToWX.Req.WXSceneFavorite};
 		for (int kind = 0; kind < 3; kind++) {
 			final int k = kind;
-			fromEngine(() -> WxClient.shareImage("hello", png(200, 100), k, "share"));
+			fromEngine(() -> WxClient.shareImage("hello", png(120 + 40 * k, 120), k, "share"));
 			SendMessageToWX.Req share = (SendMessageToWX.Req) sent.get(1 + kind);
 			assertEquals(scenes[kind], share.scene);
 			assertEquals("hello", share.message.description);
@@ -165,6 +165,11 @@ public class WeChatJobsTest extends AppTest {
 		answer(WXPayEntryActivity.class, req);
 		assertEquals("callScript(pay, onReq)", EngineLog.calls("callScript(").get(4));
 		answer(WXEntryActivity.class, req);
+		assertEquals(5, EngineLog.calls("callScript(").size());
+
+		WxClient._wxApi = null; // the process was restarted while the user was in WeChat
+		answer(WXEntryActivity.class, bundle(auth));
+		answer(WXPayEntryActivity.class, bundle(pay));
 		assertEquals(5, EngineLog.calls("callScript(").size());
 	}
 }

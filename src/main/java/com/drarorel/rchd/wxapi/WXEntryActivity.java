@@ -15,7 +15,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Throws if WxClient.setCurrentActivity has not yet created _wxApi.
+		// Without _wxApi the game that asked has not run in this process, so nothing waits
+		// for the answer.
+		if (WxClient._wxApi == null) {
+			finish();
+			return;
+		}
 		WxClient._wxApi.handleIntent(getIntent(), this);
 	}
 

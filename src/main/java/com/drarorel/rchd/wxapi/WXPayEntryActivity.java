@@ -15,7 +15,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		// Throws if _wxApi has not been created yet.
+		// Without _wxApi the game that asked has not run in this process, so nothing waits
+		// for the answer.
+		if (WxClient._wxApi == null) {
+			finish();
+			return;
+		}
 		WxClient._wxApi.handleIntent(getIntent(), this);
     }
     

@@ -89,9 +89,9 @@ public class WxClient {
 		msg.description = ptext;
 		msg.mediaObject = imgObj;
 		// The thumbnail is taken before bmp is recycled and is always 120x120, whatever the aspect
-		// ratio.
+		// ratio. A 120x120 bmp comes back as the thumbnail itself, which bmpToByteArray recycles.
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-		bmp.recycle();
+		if (thumbBmp != bmp) bmp.recycle();
 		msg.thumbData = bmpToByteArray(thumbBmp, true);  // 设置缩略图
 
 		final SendMessageToWX.Req req = new SendMessageToWX.Req();
