@@ -163,7 +163,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 		try {
 			if(ss!=sd)
 			{
-				Settings.System.putInt(pGBox3.getContentResolver(), "screen_brightness",isdef!=0 ?s_EnterSrcBrightness :s_UserLight);
+				Settings.System.putInt(pGBox3.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,isdef!=0 ?s_EnterSrcBrightness :s_UserLight);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,7 +182,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     		s_UserLight=l;
     		Log.i("gbox3Act", "SetScreenBrightness "+l);
     		try {
-    			Settings.System.putInt(pGBox3.getContentResolver(), "screen_brightness",l);
+    			Settings.System.putInt(pGBox3.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,l);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -216,9 +216,8 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     
    	    
     	    m_Asset=getAssets();
-    	    // 0 equals ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so the app starts locked to
-    	    // landscape.
-    	    mOrientation=0;
+    	    // The app starts locked to landscape.
+    	    mOrientation=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     	    setRequestedOrientation(mOrientation);   	    
         	dm = new DisplayMetrics(); 
         	// The metrics are read in the orientation requested just above, and are passed to
@@ -672,7 +671,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
         	case HANDLER_OPENURL:
         	{
         		Intent intent = new Intent();    
-        		intent.setAction("android.intent.action.VIEW");  
+        		intent.setAction(Intent.ACTION_VIEW);  
         		Uri content_url = Uri.parse((String)msg.obj);
         		intent.setData(content_url);
         		startActivity(intent);
@@ -1094,12 +1093,12 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
         	if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) 
         	{  
         		
-        		int status= intent.getIntExtra("status", 0);  
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 0); 
-                int plugged=intent.getIntExtra("plugged",0);
-                int voltage=intent.getIntExtra("voltage",0);
-                int temperature=intent.getIntExtra("temperature",0);
+        		int status= intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);  
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0); 
+                int plugged=intent.getIntExtra(BatteryManager.EXTRA_PLUGGED,0);
+                int voltage=intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,0);
+                int temperature=intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0);
 
                 String stats="";
                 int gst=0;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -45,7 +46,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onResp(BaseResp resp) {
 		String ret = "unknown type";
-		if (resp.getType() == 1) {  // ConstantsAPI.COMMAND_SENDAUTH
+		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			// Auth result goes out as (errCode,'errStr','code','state','lang','country'); a null
 			// field becomes 'null'.
 			ret =  "(" + ((SendAuth.Resp)resp).errCode + ",";
@@ -54,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			ret += "'" + ((SendAuth.Resp)resp).state + "',";
 			ret += "'" + ((SendAuth.Resp)resp).lang + "',";
 			ret += "'" + ((SendAuth.Resp)resp).country + "')";
-		} else if (resp.getType() == 2) {  // ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX
+		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			switch (resp.errCode) {
 				default:
 					ret = ""+((SendMessageToWX.Resp)resp).errCode;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
@@ -45,7 +46,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		// Only pay responses reach the script, e.g. errCode 0 gives "(('errCode',0))"; other types
 		// close silently.
-		if (resp.getType() == 5) {  // ConstantsAPI.COMMAND_PAY_BY_WX
+		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
 			result = "(('errCode'," + String.valueOf(resp.errCode) + "))";
 			WxClient.callScript(WxClient._tag, result);
 		}

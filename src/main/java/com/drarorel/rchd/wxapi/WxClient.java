@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -23,7 +24,7 @@ public class WxClient {
 	public static Activity _gameActivity = null;
 	public static IWXAPI _wxApi = null;
 	private static final int THUMB_SIZE = 120;
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 	private static String APP_ID = "";
 	/**
 	 * Each request overwrites this, and the entry activities report under it, so only the latest
@@ -138,7 +139,7 @@ public class WxClient {
 	}
 	
 	public static void checkPay() {
-		final boolean isPaySupported = _wxApi.getWXAppSupportAPI() >= 0x22000001;
+		final boolean isPaySupported = _wxApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		_gameActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
