@@ -45,7 +45,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -158,10 +157,8 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 	public static void ReScreenBrightness(int isdef)
 	{
 		
-    	int ss=s_UserLight;
-    	int sd=s_EnterSrcBrightness;
 		try {
-			if(ss!=sd)
+			if(s_UserLight!=s_EnterSrcBrightness)
 			{
 				Settings.System.putInt(pGBox3.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,isdef!=0 ?s_EnterSrcBrightness :s_UserLight);
 			}
@@ -351,9 +348,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     
     public static String getCurrentLanguage()
     {
-    	String languageName = Locale.getDefault().getLanguage();
-    	
-    	return languageName;
+    	return Locale.getDefault().getLanguage();
     }
 
     
@@ -724,7 +719,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 	 * s_AppActive once per second.
 	 */
 	class ObjUpdateThread extends Thread {
-		public volatile boolean isRunning = true;;
+		public volatile boolean isRunning = true;
 		@Override
 		public void run() {
 			while (isRunning) {
@@ -1168,7 +1163,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 		Intent           notificationIntent   =   new   Intent(s_pNotiAct); 
 		PendingIntent contentIntent = PendingIntent.getActivity(pGBox3, 0, notificationIntent, 0);  
     
-		mNotification.setLatestEventInfo(pGBox3, ptmsg, vmsg, contentIntent);;  
+		mNotification.setLatestEventInfo(pGBox3, ptmsg, vmsg, contentIntent);  
 		NotificationManager mNotificationManager = (NotificationManager) pGBox3.getSystemService(NOTIFICATION_SERVICE);  
 			// 发送通知  
 		mNotificationManager.notify(notiid, mNotification);  

@@ -53,7 +53,6 @@ public class GEditText extends EditText {
 	}
 	
 	public void openIMEKeyboard(int type,int isep){
-		boolean iss;
 		this.requestFocus();
 		// The baseline and the field are cleared before the watcher is attached again at the end,
 		// so old content is not sent as an insert.
@@ -109,10 +108,9 @@ public class GEditText extends EditText {
 		
 		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(this, InputMethodManager.SHOW_FORCED);
-		iss=onEvaluateInputViewShown();
 		// Native code is told the soft keyboard popped up only when onEvaluateInputViewShown says
 		// it would show.
-		if(iss)
+		if(onEvaluateInputViewShown())
 			GBoxTextInputWraper.nativePopSoftKey();
 	}
 	

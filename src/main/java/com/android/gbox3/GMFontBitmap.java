@@ -25,7 +25,7 @@ public class GMFontBitmap {
 	        final int w = (int) Math.ceil(GMFontBitmap.paint.measureText(pString, 0, pString.length()));
 	        // The height comes from the font's top-to-bottom metrics, not from the glyphs of this
 	        // string.
-	        final int h = (int) Math.ceil(fm.bottom - fm.top);
+	        final int h = fm.bottom - fm.top;
 	        
 	        // An empty string or a zero font size gives a width of 0, so 0 is returned and native
 	        // code is not called.
@@ -57,7 +57,7 @@ public class GMFontBitmap {
 	        
 	        Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 	        final int w = (int) Math.ceil(GMFontBitmap.paint.measureText(pString, 0, pString.length()));
-	        final int h = (int) Math.ceil(fm.bottom - fm.top);
+	        final int h = fm.bottom - fm.top;
 	        
 	        // Packs both sizes into one int. For example, w=120 and h=30 give 240030, and native
 	        // code splits it as v/2000 and v%2000, which holds while h < 2000.

@@ -13,8 +13,8 @@ public class rchd extends GBox3 {
     protected void onCreate(Bundle icicle){
         Log.w("gbox3Act","creating rchd");
         // Assigned before super.onCreate runs.
-        this.s_pticon = R.drawable.icon_120;
-        this.s_pNotiAct = "com.drarorel.rchd.notimsg";
+        s_pticon = R.drawable.icon_120;
+        s_pNotiAct = "com.drarorel.rchd.notimsg";
         super.onCreate(icicle);
         // Every other WxClient call dereferences _wxApi, so this must run first.
         WxClient.setCurrentActivity(this);

@@ -8,7 +8,6 @@ import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
@@ -58,7 +57,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			switch (resp.errCode) {
 				default:
-					ret = ""+((SendMessageToWX.Resp)resp).errCode;
+					ret = ""+resp.errCode;
 					break;
 			}
 		}

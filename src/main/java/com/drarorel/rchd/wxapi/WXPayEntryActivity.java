@@ -47,7 +47,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		// Only pay responses reach the script, e.g. errCode 0 gives "(('errCode',0))"; other types
 		// close silently.
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			result = "(('errCode'," + String.valueOf(resp.errCode) + "))";
+			result = "(('errCode'," + resp.errCode + "))";
 			WxClient.callScript(WxClient._tag, result);
 		}
 		finish();
