@@ -58,11 +58,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	return 1; 
     }
     
-	CameraPreview(Context context,int mode,int camrano,int width,int height) {
+	CameraPreview(Context context,int mode,int cameraNo,int width,int height) {
 	    super(context);
 	    m_Mode = mode;
 	    perwidth = width;perheight = height;	    
-	    CamerasNo = camrano;
+	    CamerasNo = cameraNo;
 	    // An index past the last camera falls back to camera 0.
 	    if(CamerasNo>=Camera.getNumberOfCameras())CamerasNo=0;
 	    

@@ -119,12 +119,12 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
     /**
      * Handlers read only the fields they need; battery and sensor use arg1 alone.
      */
-    public static void PostMsg(int what,int agv1,int agv2) 
+    public static void PostMsg(int what,int arg1,int arg2) 
     {
     	Message msg=new Message();
     	msg.what=what;
-    	msg.arg1=agv1;
-    	msg.arg2=agv2;
+    	msg.arg1=arg1;
+    	msg.arg2=arg2;
     	handler.sendMessage(msg);
     }
     

@@ -52,58 +52,59 @@ public class GEditText extends EditText {
 				|| config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
 	}
 	
-	public void openIMEKeyboard(int type,int isep){
+	public void openIMEKeyboard(int type,int pass){
 		this.requestFocus();
 		// The baseline and the field are cleared before the watcher is attached again at the end,
 		// so old content is not sent as an insert.
 		mTextWatcher.setOriginText("");
 		this.setText("");		
 		this.setSingleLine();
-		int d;
+		int inputType;
 		// Types 6, 9, 10 and any unknown value give the same plain-text or person-name classes as
 		// the other cases.
 		switch(type){
 			case 1:
-				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+				inputType=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 				break;
 			case 2:
-				d=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+				inputType=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 				break;
 			case 3:
-				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI;
+				inputType=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI;
 				break;
 			case 4:
-				d=InputType.TYPE_CLASS_NUMBER;
+				inputType=InputType.TYPE_CLASS_NUMBER;
 				break;
 			case 5:
-				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PHONETIC;
+				inputType=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PHONETIC;
 				break;
 			case 6:
-				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
+				inputType=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
 				break;
 			case 7:
-				d=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+				inputType=InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 			case 8:
-				d=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL;
+				inputType=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL;
 				break;
 			case 9:
-				d=InputType.TYPE_CLASS_TEXT;				
+				inputType=InputType.TYPE_CLASS_TEXT;				
 				break;
 			case 10:
-				d=InputType.TYPE_CLASS_TEXT;
+				inputType=InputType.TYPE_CLASS_TEXT;
 				break;
 			default:
-				d=InputType.TYPE_CLASS_TEXT;
+				inputType=InputType.TYPE_CLASS_TEXT;
 				break;
 		}
-		// Any positive isep replaces the chosen variation with the password one of its class.
-		if(isep>0){
-			d=(d&~InputType.TYPE_MASK_VARIATION)|((d&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_NUMBER
+		// Any positive pass replaces the chosen variation with the password one of its class.
+		if(pass>0){
+			inputType=(inputType&~InputType.TYPE_MASK_VARIATION)
+					|((inputType&InputType.TYPE_MASK_CLASS)==InputType.TYPE_CLASS_NUMBER
 					?InputType.TYPE_NUMBER_VARIATION_PASSWORD:InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 			
-		this.setInputType(d);
+		this.setInputType(inputType);
 		this.addTextChangedListener(mTextWatcher);
 		
 		InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
