@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 1: the launcher starts rchd. Run alone, it is the app's start and prints its log. */
+/** The launcher starts rchd. Run alone, it is the app's start and prints its log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

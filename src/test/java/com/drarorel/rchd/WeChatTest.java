@@ -37,8 +37,8 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 23 and 24: requests to WeChat through the real SDK, and the answers WeChat sends back. */
-public class WeChatJobsTest extends AppTest {
+/** Requests to WeChat through the real SDK, and the answers WeChat sends back. */
+public class WeChatTest extends AppTest {
 	private final List<BaseReq> sent = new ArrayList<>();
 	private final List<String> registered = new ArrayList<>();
 

@@ -36,8 +36,8 @@ import java.security.Permission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 to 6 and 16 to 22: the activity's own jobs and the GBox3 calls that the engine makes. */
-public class ActivityJobsTest extends AppTest {
+/** The activity's own work and the GBox3 calls that the engine makes. */
+public class ActivityTest extends AppTest {
 
 	@Test
 	public void updateLoopStepsWhileActiveAndEndsOnDestroy() throws Exception {

@@ -60,8 +60,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 7 to 15: photos, camera, text input, text bitmaps, web views, video, battery, sensors, network. */
-public class DeviceJobsTest extends AppTest {
+/** Photos, camera, text input, text bitmaps, web views, video, battery, sensors, network. */
+public class DeviceTest extends AppTest {
 
 	@Test
 	public void pickedAndCapturedImagesReachEngineAndCancelSendsNothing() {
