@@ -202,7 +202,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void onPreviewFrame(final byte[] yuvs,final Camera camera) {
 	    if (isPreviewRunning)
 			PutCameraData(m_Mode, perwidth, perheight, yuvs, camera);		    
-    };
+    }
     
     public static int TakePicture(){
     	if(spview==null)return 0;

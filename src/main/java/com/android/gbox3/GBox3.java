@@ -60,7 +60,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 	{
 		void onActivityResult(int requestCode, int resultCode, Intent data);
 		void onrun(Activity act,Handler h,int what);
-	};
+	}
 	
 	static final int CallBackObjRUN=110211;
 	static final int TAKEPHOTOIMG_RESULT=910210;
@@ -275,7 +275,7 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
 		{
 			setRequestedOrientation(mOrientation);
 		}
-	};
+	}
     
 
 	

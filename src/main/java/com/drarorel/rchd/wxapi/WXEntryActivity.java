@@ -35,11 +35,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	@Override
 	public void onReq(BaseReq req) {
 		// Every request type just closes the activity.
-		switch (req.getType()) {
-			default:
-				finish();
-				break;
-		}
+		finish();
 	}
 
 	@Override
@@ -55,11 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			ret += "'" + ((SendAuth.Resp)resp).lang + "',";
 			ret += "'" + ((SendAuth.Resp)resp).country + "')";
 		} else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
-			switch (resp.errCode) {
-				default:
-					ret = ""+resp.errCode;
-					break;
-			}
+			ret = ""+resp.errCode;
 		}
 		// Other types send "unknown type", under the tag of the latest WxClient request.
 		WxClient.callScript(WxClient._tag, ret);
