@@ -616,13 +616,12 @@ public class GBox3 extends Activity implements GVideoView.OnFinishListener{
         parent.removeView(videoplayer);	
         videoplayer=null;
         setContentView(mView);
-        this.addContentView(s_Layout, new android.view.ViewGroup.LayoutParams(
-        		android.view.ViewGroup.LayoutParams.FILL_PARENT,
-        		android.view.ViewGroup.LayoutParams.FILL_PARENT));
+        // Each overlay goes back with the layout it was first added with.
+        this.addContentView(s_Layout, s_Layout.getLayoutParams());
         if(pcameraPreview!=null)
-        	this.addContentView(pcameraPreview, new android.view.ViewGroup.LayoutParams(1, 1));
+        	this.addContentView(pcameraPreview, pcameraPreview.getLayoutParams());
         if(s_pCurEdit!=null && s_pCurEdit.getParent()==null)
-        	this.addContentView(s_pCurEdit, new android.view.ViewGroup.LayoutParams(12, 12));
+        	this.addContentView(s_pCurEdit, s_pCurEdit.getLayoutParams());
         GBox3Lib.SetSignalString("videoplay", "finish");
     }
 

@@ -256,6 +256,7 @@ public class DeviceTest extends AppTest {
 		findView(content(), Button.class).performClick();
 		assertSame(activity.mView, content().getChildAt(0));
 		assertSame(content(), GBox3.s_Layout.getParent());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, GBox3.s_Layout.getLayoutParams().width);
 		assertEquals(2, EngineLog.calls("SetSignalString(videoplay, finish)").size());
 	}
 
